@@ -121,7 +121,7 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
         if (Build.VERSION.SDK_INT > 33) {
             AlarmManager alarmManager = ContextCompat.getSystemService(MainActivity.shared, AlarmManager.class);
             // Nothing is launched when exact alarms are already allowed or no AlarmManager is
-            // available.
+            // available: the call is answered granted at once.
             if (alarmManager != null && !alarmManager.canScheduleExactAlarms()) {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
@@ -129,9 +129,11 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
                 intent.setData(uri);
                 this.callbackPermissionDenied = call;
                 MainActivity.shared.permissionResolveHandler = this;
-                // This reuses the storage launcher, so its callback reports all-files-access state
-                // rather than exact-alarm state.
-                MainActivity.shared.storageActivityResultLauncher.launch(intent);
+                MainActivity.shared.exactAlarmActivityResultLauncher.launch(intent);
+            } else {
+                JSObject response = new JSObject();
+                response.put("permissionStatus", "PERMISSION_GRANTED");
+                call.resolve(response);
             }
         } else if (Build.VERSION.SDK_INT == 33) {
             if (ContextCompat.checkSelfPermission(MainActivity.shared, Manifest.permission.POST_NOTIFICATIONS) ==

@@ -82,6 +82,22 @@ public class MainActivity extends BridgeActivity {
       });
 
   /**
+   * Reports whether exact alarms may be scheduled once the exact-alarm settings screen returns.
+   */
+  public ActivityResultLauncher<Intent> exactAlarmActivityResultLauncher = registerForActivityResult(
+      new ActivityResultContracts.StartActivityForResult(),
+      new ActivityResultCallback<ActivityResult>() {
+        @Override
+        public void onActivityResult(ActivityResult result) {
+          if (ContextCompat.getSystemService(shared, AlarmManager.class).canScheduleExactAlarms()) {
+            shared.permissionResolveHandler.onResult("PERMISSION_GRANTED");
+          } else {
+            shared.permissionResolveHandler.onResult("PERMISSION_DENIED");
+          }
+        }
+      });
+
+  /**
    * Maps the single-permission result to the status strings that the plugin forwards.
    */
   public ActivityResultLauncher<String> requestPermissionLauncher =
