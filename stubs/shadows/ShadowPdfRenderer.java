@@ -70,6 +70,9 @@ public class ShadowPdfRenderer {
         /** Draws the whole page over the whole bitmap; the app passes no clip and no transform. */
         @Implementation
         protected void render(Bitmap bitmap, Rect clip, Matrix transform, int renderMode) throws IOException {
+            if (bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
+                throw new IllegalArgumentException("Unsupported pixel format");
+            }
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             PDRectangle box = document.getPage(index).getCropBox();

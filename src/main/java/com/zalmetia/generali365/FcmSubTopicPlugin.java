@@ -36,7 +36,7 @@ import java.io.IOException;
  */
 @CapacitorPlugin(name = "FcmSubTopic")
 public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandler {
-    private static final int STORAGE_PERMISSION_CODE = 101;
+    static final int STORAGE_PERMISSION_CODE = 101;
     /**
      * Holds the pending call for a permission flow started here. onResult resolves it, so each
      * flow must assign this before launching the prompt.
@@ -105,7 +105,9 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
                     MainActivity.shared.storageActivityResultLauncher.launch(intent);
                 }
             } else {
-                // This branch hands the request to the system and resolves nothing itself.
+                // MainActivity.onRequestPermissionsResult answers this request through onResult.
+                this.callbackPermissionDenied = call;
+                MainActivity.shared.permissionResolveHandler = this;
                 ActivityCompat.requestPermissions(MainActivity.shared, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE },
                         STORAGE_PERMISSION_CODE);
             }
@@ -143,8 +145,12 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
                 call.resolve(response);
             } else {
                 // A prompt is launched only when the system does not suggest showing a rationale
-                // first.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.shared, Manifest.permission.POST_NOTIFICATIONS)) {} else {
+                // first; otherwise the call is answered denied.
+                if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.shared, Manifest.permission.POST_NOTIFICATIONS)) {
+                    JSObject response = new JSObject();
+                    response.put("permissionStatus", "PERMISSION_DENIED");
+                    call.resolve(response);
+                } else {
                     this.callbackPermissionDenied = call;
                     MainActivity.shared.permissionResolveHandler = this;
                     MainActivity.shared.requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
@@ -169,7 +175,11 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
                 call.resolve(response);
             } else {
                 // Same rule as above: the request is launched only when no rationale is suggested.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.shared, Manifest.permission.POST_NOTIFICATIONS)) {} else {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.shared, Manifest.permission.POST_NOTIFICATIONS)) {
+                    JSObject response = new JSObject();
+                    response.put("permissionStatus", "PERMISSION_DENIED");
+                    call.resolve(response);
+                } else {
                     this.callbackPermissionDenied = call;
                     MainActivity.shared.permissionResolveHandler = this;
                     MainActivity.shared.requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
@@ -205,8 +215,7 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
     }
 
     /**
-     * Writes the decoded PDF and resolves without reporting the write result, so a failed write
-     * still resolves.
+     * Writes the decoded PDF, and rejects the call when the write fails.
      */
     @PluginMethod
     public void writePdf(PluginCall call) {
@@ -214,8 +223,11 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
         String fileName = call.getString("fileName");
         // A null useCache fails when unboxed inside getReportPath.
         Boolean useCache = call.getBoolean("useCache");
-        getFileFromBase64AndSaveInSDCard(base64, fileName, useCache);
-        call.resolve();
+        if (getFileFromBase64AndSaveInSDCard(base64, fileName, useCache).fileStatus) {
+            call.resolve();
+        } else {
+            call.reject("Unable to write " + fileName);
+        }
     }
 
     /**
@@ -242,11 +254,14 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
             PdfRenderer mPdfRenderer = new PdfRenderer(descriptor);
 
             // Create a bitmap with 900x900 dimensions
-            Bitmap image = Bitmap.createBitmap(900, 900, Bitmap.Config.ARGB_4444);
+            Bitmap image = Bitmap.createBitmap(900, 900, Bitmap.Config.ARGB_8888);
 
             PdfRenderer.Page mCurrentPage = mPdfRenderer.openPage(0);
             // The page is scaled to fill the bitmap, so pages that are not square are distorted.
             mCurrentPage.render(image, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            mCurrentPage.close();
+            // Closing the renderer closes the descriptor too.
+            mPdfRenderer.close();
 
             // Convert the bitmap to a base64 string
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -261,9 +276,8 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
             response.put("base64", base64);
             call.resolve(response);
         } catch (IOException ex) {
-            // I/O failures are rethrown unchecked, so the call is never resolved or rejected on
-            // that path.
-            throw new RuntimeException(ex);
+            // I/O failures, such as a file missing from the cache, reject the call.
+            call.reject(ex.getMessage());
         }
     }
 
@@ -292,10 +306,10 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
             // An invalid base64 string throws IllegalArgumentException, which is not caught here.
             byte[] pdfAsBytes = Base64.decode(base64PDF, Base64.NO_WRAP);
             // false truncates any existing file with the same name.
-            FileOutputStream osf = new FileOutputStream(filepath, false);
-            osf.write(pdfAsBytes);
-            osf.flush();
-            osf.close();
+            try (FileOutputStream osf = new FileOutputStream(filepath, false)) {
+                osf.write(pdfAsBytes);
+                osf.flush();
+            }
             objStatus.fileStatus = true;
             objStatus.filePath = filepath;
         } catch (IOException e) {
@@ -346,9 +360,8 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
     }
 
     public static boolean isGrantedPermissionWRITE_EXTERNAL_STORAGE(Activity activity) {
-        // From API 33 the check is all-files access, because WRITE_EXTERNAL_STORAGE is no longer
-        // granted there.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        // From API 31 the check is all-files access, the access that askPermission asks for there.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return Environment.isExternalStorageManager();
         } else {
             int result = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -104,6 +104,10 @@ public class MainActivity extends BridgeActivity {
           registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultCallback<Boolean>() {
             @Override
             public void onActivityResult(Boolean isGranted) {
+              // askNotificationPermission asks with no plugin call waiting for the answer.
+              if (shared.permissionResolveHandler == null) {
+                return;
+              }
               if (isGranted) {
                 // FCM SDK (and your app) can post notifications.
                 shared.permissionResolveHandler.onResult("PERMISSION_GRANTED");
@@ -180,6 +184,11 @@ public class MainActivity extends BridgeActivity {
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    // The plugin's storage request below API 31 is answered by the write permission, the first asked.
+    if (requestCode == FcmSubTopicPlugin.STORAGE_PERMISSION_CODE) {
+      boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+      permissionResolveHandler.onResult(granted ? "PERMISSION_GRANTED" : "PERMISSION_DENIED");
+    }
   }
 
   public void askNotificationPermission() {
@@ -192,7 +201,7 @@ public class MainActivity extends BridgeActivity {
         startActivity(intent);
       }
     }
-    if (Build.VERSION.SDK_INT == 33) {
+    if (Build.VERSION.SDK_INT >= 33) {
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
               PackageManager.PERMISSION_GRANTED) {
         // FCM SDK (and your app) can post notifications.

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 import android.util.Base64;
@@ -29,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -76,6 +78,26 @@ public class FcmSubTopicPluginTest extends AppTest {
     }
 
     @Test
+    public void askPermissionOnAndroid11And12() throws Exception {
+        setAllFilesAccess(true);
+        try {
+            // Android 12 and 12L: the all-files access that the settings screen gives counts.
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 31);
+            assertEquals("PERMISSION_GRANTED", status(fcm("askPermission", "{}")));
+            // Android 11: the storage permissions are asked for, and the answer is the write permission's.
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+            assertNull(fcm("askPermission", "{}"));
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+            assertEquals("PERMISSION_DENIED", status(answer()));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+    }
+
+    @Test
     public void askPermissionPostNotificationAnswersTheUsersChoice() throws Exception {
         assertNull(fcm("askPermissionPostNotification", "{}"));
         deliverPermissionResult(PackageManager.PERMISSION_DENIED);
@@ -87,6 +109,10 @@ public class FcmSubTopicPluginTest extends AppTest {
         assertEquals("PERMISSION_GRANTED", status(answer()));
 
         assertEquals("PERMISSION_GRANTED", status(fcm("askPermissionPostNotification", "{}")));
+
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
+        assertEquals("PERMISSION_DENIED", status(fcm("askPermissionPostNotification", "{}")));
     }
 
     private void deliverPermissionResult(int result) {
@@ -120,9 +146,12 @@ public class FcmSubTopicPluginTest extends AppTest {
     }
 
     @Test
-    public void askNotificationPermissionOpensTheExactAlarmSettings() {
+    public void askNotificationPermissionOpensTheExactAlarmSettingsAndAsksToNotify() {
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         activity.askNotificationPermission();
+        // No plugin call waits for this answer.
+        deliverPermissionResult(PackageManager.PERMISSION_GRANTED);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
@@ -136,7 +165,7 @@ public class FcmSubTopicPluginTest extends AppTest {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertArrayEquals(pdf, Files.readAllBytes(new File(downloads, "b.pdf").toPath()));
 
-        assertTrue(fcm("writePdf", "{base64: '" + base64 + "', fileName: '../x.pdf', useCache: true}").getBoolean("success"));
+        assertFalse(fcm("writePdf", "{base64: '" + base64 + "', fileName: '../x.pdf', useCache: true}").getBoolean("success"));
         assertFalse(new File(activity.getCacheDir(), "x.pdf").exists());
     }
 
@@ -165,6 +194,7 @@ public class FcmSubTopicPluginTest extends AppTest {
 
         JSONObject rejected = fcm("convertPdf", "{fileName: '../x.pdf'}");
         assertEquals("Invalid file name", rejected.getJSONObject("error").getString("message"));
+        assertFalse(fcm("convertPdf", "{fileName: 'page.pdf'}").getBoolean("success"));
     }
 
     @Test
