@@ -80,6 +80,7 @@ public class FcmSubTopicPluginTest extends AppTest {
     @Test
     public void askPermissionOnAndroid11And12() throws Exception {
         setAllFilesAccess(true);
+        int sdk = Build.VERSION.SDK_INT;
         try {
             // Android 12 and 12L: the all-files access that the settings screen gives counts.
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 31);
@@ -87,13 +88,10 @@ public class FcmSubTopicPluginTest extends AppTest {
             // Android 11: the storage permissions are asked for, and the answer is the write permission's.
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
             assertNull(fcm("askPermission", "{}"));
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
-            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+            answerLastPermissionRequest(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
             assertEquals("PERMISSION_DENIED", status(answer()));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
@@ -116,10 +114,14 @@ public class FcmSubTopicPluginTest extends AppTest {
     }
 
     private void deliverPermissionResult(int result) {
+        assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        answerLastPermissionRequest(result);
+    }
+
+    private void answerLastPermissionRequest(int... results) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS}, request.requestedPermissions);
         Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result});
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
     }
 
