@@ -41,7 +41,7 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
      * Holds the pending call for a permission flow started here. onResult resolves it, so each
      * flow must assign this before launching the prompt.
      */
-    PluginCall callbackPermissionDenied;
+    PluginCall pendingPermissionCall;
 
     @PluginMethod
     public void subscribeToTopic(PluginCall call) {
@@ -94,7 +94,7 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
                     intent.setData(uri);
                     // Both must be set before launch, because the activity's result callback calls
                     // onResult on whichever handler is registered.
-                    this.callbackPermissionDenied = call;
+                    this.pendingPermissionCall = call;
                     MainActivity.shared.permissionResolveHandler = this;
                     MainActivity.shared.storageActivityResultLauncher.launch(intent);
                 } catch (Exception ex) {
@@ -106,7 +106,7 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
                 }
             } else {
                 // MainActivity.onRequestPermissionsResult answers this request through onResult.
-                this.callbackPermissionDenied = call;
+                this.pendingPermissionCall = call;
                 MainActivity.shared.permissionResolveHandler = this;
                 ActivityCompat.requestPermissions(MainActivity.shared, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE },
                         STORAGE_PERMISSION_CODE);
@@ -129,7 +129,7 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
                 intent.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
                 Uri uri = Uri.fromParts("package", MainActivity.shared.getPackageName(), null);
                 intent.setData(uri);
-                this.callbackPermissionDenied = call;
+                this.pendingPermissionCall = call;
                 MainActivity.shared.permissionResolveHandler = this;
                 MainActivity.shared.exactAlarmActivityResultLauncher.launch(intent);
             } else {
@@ -151,7 +151,7 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
                     response.put("permissionStatus", "PERMISSION_DENIED");
                     call.resolve(response);
                 } else {
-                    this.callbackPermissionDenied = call;
+                    this.pendingPermissionCall = call;
                     MainActivity.shared.permissionResolveHandler = this;
                     MainActivity.shared.requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                 }
@@ -180,7 +180,7 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
                     response.put("permissionStatus", "PERMISSION_DENIED");
                     call.resolve(response);
                 } else {
-                    this.callbackPermissionDenied = call;
+                    this.pendingPermissionCall = call;
                     MainActivity.shared.permissionResolveHandler = this;
                     MainActivity.shared.requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                 }
@@ -378,7 +378,7 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
         JSObject response = new JSObject();
         response.put("permissionStatus", result);
         // Relies on a flow in this class having stored the pending call first.
-        this.callbackPermissionDenied.resolve(response);
+        this.pendingPermissionCall.resolve(response);
     }
 
 }
