@@ -251,23 +251,23 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
             // Changes permissions on the file only, not its content.
             file.setReadable(true);
             ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            PdfRenderer mPdfRenderer = new PdfRenderer(descriptor);
+            PdfRenderer pdfRenderer = new PdfRenderer(descriptor);
 
             // Create a bitmap with 900x900 dimensions
             Bitmap image = Bitmap.createBitmap(900, 900, Bitmap.Config.ARGB_8888);
 
-            PdfRenderer.Page mCurrentPage = mPdfRenderer.openPage(0);
+            PdfRenderer.Page currentPage = pdfRenderer.openPage(0);
             // The page is scaled to fill the bitmap, so pages that are not square are distorted.
-            mCurrentPage.render(image, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-            mCurrentPage.close();
+            currentPage.render(image, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            currentPage.close();
             // Closing the renderer closes the descriptor too.
-            mPdfRenderer.close();
+            pdfRenderer.close();
 
             // Convert the bitmap to a base64 string
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             image.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             // DEFAULT inserts line breaks every 76 characters, so the string has newlines in it.
-            String base64 = android.util.Base64.encodeToString(outputStream.toByteArray(), android.util.Base64.DEFAULT);
+            String base64 = Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT);
 
             // for security delete file pdf in cache
             file.delete();
