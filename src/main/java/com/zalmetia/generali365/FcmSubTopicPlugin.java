@@ -120,7 +120,7 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
      */
     @PluginMethod
     public void askPermissionExactAlarm(PluginCall call) {
-        if (Build.VERSION.SDK_INT > 33) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             AlarmManager alarmManager = ContextCompat.getSystemService(MainActivity.shared, AlarmManager.class);
             // Nothing is launched when exact alarms are already allowed or no AlarmManager is
             // available: the call is answered granted at once.
@@ -137,7 +137,7 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
                 response.put("permissionStatus", "PERMISSION_GRANTED");
                 call.resolve(response);
             }
-        } else if (Build.VERSION.SDK_INT == 33) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(MainActivity.shared, Manifest.permission.POST_NOTIFICATIONS) ==
                     PackageManager.PERMISSION_GRANTED) {
                 JSObject response = new JSObject();
@@ -196,7 +196,7 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
     public void checkPermissionExactAlarm(PluginCall call) {
         // Exact-alarm state is queried only above API 33. Lower versions are reported as granted,
         // and a missing AlarmManager counts as denied.
-        if (Build.VERSION.SDK_INT > 33) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             AlarmManager alarmManager = ContextCompat.getSystemService(MainActivity.shared, AlarmManager.class);
             if (alarmManager != null && alarmManager.canScheduleExactAlarms()) {
                 JSObject response = new JSObject();

@@ -193,7 +193,7 @@ public class MainActivity extends BridgeActivity {
 
   public void askNotificationPermission() {
     // This is only necessary for API level >= 33 (TIRAMISU)
-    if (Build.VERSION.SDK_INT > 33) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
       AlarmManager alarmManager = ContextCompat.getSystemService(this, AlarmManager.class);
       if (alarmManager != null && !alarmManager.canScheduleExactAlarms()) {
         Intent intent = new Intent();
@@ -201,7 +201,7 @@ public class MainActivity extends BridgeActivity {
         startActivity(intent);
       }
     }
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
               PackageManager.PERMISSION_GRANTED) {
         // FCM SDK (and your app) can post notifications.
