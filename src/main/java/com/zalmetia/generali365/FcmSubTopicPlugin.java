@@ -86,8 +86,6 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
             // the legacy storage permissions no longer give this access.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
-                    boolean shouldShowCameraRationale =
-                            ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.shared, Manifest.permission.CAMERA);
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                     Uri uri = Uri.fromParts("package", MainActivity.shared.getPackageName(), null);
@@ -293,8 +291,8 @@ public class FcmSubTopicPlugin extends Plugin implements PermissionResolveHandle
      * Decodes the base64 PDF and writes it to the cache or Downloads directory. The path is filled
      * in even when the write fails.
      */
-    public FcmSubTopicPlugin.GetFilePathAndStatus getFileFromBase64AndSaveInSDCard(String base64PDF, String name, Boolean useCache) {
-        FcmSubTopicPlugin.GetFilePathAndStatus objStatus = new FcmSubTopicPlugin.GetFilePathAndStatus();
+    public GetFilePathAndStatus getFileFromBase64AndSaveInSDCard(String base64PDF, String name, Boolean useCache) {
+        GetFilePathAndStatus objStatus = new GetFilePathAndStatus();
         String filepath = getReportPath(name, useCache);
         try {
             File baseDir = new File(useCache ? getCacheDir(this.getContext()) : getStorageDir());
